@@ -40,9 +40,10 @@ public class MainWindow extends javax.swing.JFrame {
         assert prefs != null;
 
         // These must be read before loadListOption runs below, because it builds its command from
-        // avrdudePath and execCommand adds configFilePath. A missing key yields an empty string.
+        // avrdudePath and execCommand adds configFilePath. A missing avrdude path keeps the
+        // field's own default; any other missing key yields an empty string.
         this.parameters.arduinoPath = prefs.get("ARDUINO_PATH", "");
-        this.parameters.avrdudePath = prefs.get("AVRDUDE_PATH", "");
+        this.parameters.avrdudePath = prefs.get("AVRDUDE_PATH", this.parameters.avrdudePath);
         this.parameters.configFilePath = prefs.get("AVRDUDE_CONFIG_PATH", "");
 
         dlg = new PreferencesDialog(this, true);
