@@ -262,6 +262,8 @@ public class MainWindow extends javax.swing.JFrame {
 
         jLabel3.setText("BaudRate");
 
+        baudRateField.setModel(new javax.swing.DefaultComboBoxModel<String>(new String[] { "", "1200", "2400", "4800", "9600", "19200", "38400", "57600", "115200", "230400" }));
+
         jLabel5.setText("Output verbosity");
 
         // The selected index is the number of "-v" options emitted: Normal is 0, Verbose is 1 and
@@ -635,14 +637,18 @@ public class MainWindow extends javax.swing.JFrame {
 
         if (item != null) {
             command += "-p " + item.key + " ";
-            command += customOptionsField.getText();
+            command += customOptionsField.getText() + " ";
         }
 
         item = (TItem) programmerNumberList.getSelectedItem();
 
         if (item != null) {
             command += "-c " + item.key + " ";
-            command += customOptionsField.getText();
+        }
+
+        // The empty first entry keeps avrdude's own baud rate.
+        if (!baudRateField.getSelectedItem().equals("")) {
+            command += "-b " + baudRateField.getSelectedItem() + " ";
         }
 
         for (Map.Entry<JCheckBox, String> entry : _flagBoxes.entrySet()) {
@@ -696,14 +702,14 @@ public class MainWindow extends javax.swing.JFrame {
             if (fp.isEnabled()) {
                 command += " -U " + fp.getLabel() + ":" + fp.getMode() + ":";
 
-                // Only a write carries a value, so any other mode leaves the data field empty. For
-                // example, a read of hfuse gives " -U hfuse:r::m", and a write gives " -U
-                // hfuse:w:<value>:m".
+                // A write carries its value in immediate mode, and a read prints the fuse to standard
+                // output in hex. For example, a read of hfuse gives " -U hfuse:r:-:h", and a write
+                // gives " -U hfuse:w:<value>:m".
                 if (fp.getMode() == 'w') {
-                    command += fp.getValue();
+                    command += fp.getValue() + ":m";
+                } else {
+                    command += "-:h";
                 }
-
-                command += ":m";
             }
         }
 

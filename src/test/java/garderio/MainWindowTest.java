@@ -1,5 +1,6 @@
 package garderio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,11 @@ import com.jhe.hexed.JHexEditor;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.prefs.Preferences;
 
@@ -21,21 +26,41 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Drives the window that MainWindow.main opens, with the real avrdude.
+ * Drives the window that MainWindow.main opens, with the real avrdude and, for the Run button, the
+ * device stand-in on a free port.
  */
 public class MainWindowTest {
 
     private static MainWindow window;
 
+    private static int port;
+
     @BeforeClass
     public static void start() throws Exception {
-        MainWindow.main(new String[0]);
-        EventQueue.invokeAndWait(() -> { });
-        for (Frame frame : Frame.getFrames()) {
-            if (frame instanceof MainWindow) {
-                window = (MainWindow) frame;
-            }
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
         }
+        Thread server = new Thread(() -> {
+            try {
+                device.Stk500Device.main(new String[] { String.valueOf(port) });
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+
+        // Start as a new user, with no stored paths
+        Preferences.userNodeForPackage(Garderio.class).clear();
+        MainWindow.main(new String[0]);
+        waitFor(() -> {
+            for (Frame frame : Frame.getFrames()) {
+                if (frame instanceof MainWindow && frame.isVisible()) {
+                    window = (MainWindow) frame;
+                }
+            }
+            return window != null;
+        });
     }
 
     @Test
@@ -74,6 +99,84 @@ public class MainWindowTest {
         assertEquals(0, hexView.getComponentCount());
     }
 
+    @Test
+    public void runWritesFlashFromAHexFileAndReadsItBack() throws Exception {
+        File hex = File.createTempFile("write", ".hex");
+        Files.write(hex.toPath(), ":10000000000102030405060708090A0B0C0D0E0F78\n:00000001FF\n".getBytes());
+        File back = File.createTempFile("read", ".bin");
+
+        onEdt(() -> {
+            form(true, false);
+            ((AbstractButton) get(window, "disableAutoEraseFlag")).setSelected(true);
+            ((JComboBox<?>) get(window, "outputVerbosityBox")).setSelectedIndex(1);
+            ((JComboBox<?>) get(window, "baudRateField")).setSelectedItem("115200");
+            ((JComboBox<?>) get(window, "memTypeBox")).setSelectedItem("flash");
+            ((AbstractButton) get(window, "writeMemBox")).setSelected(true);
+            ((JComboBox<?>) get(window, "fileFormatBox")).setSelectedIndex(0);
+            return null;
+        });
+        choose(hex);
+        String output = run();
+        assertTrue(output, output.contains(" -D ") && output.contains(" -v ") && output.contains(" -b 115200 "));
+
+        onEdt(() -> {
+            ((AbstractButton) get(window, "readMemBox")).setSelected(true);
+            ((JComboBox<?>) get(window, "fileFormatBox")).setSelectedIndex(2);
+            return null;
+        });
+        choose(back);
+        run();
+        assertArrayEquals(new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 },
+                Arrays.copyOf(Files.readAllBytes(back.toPath()), 16));
+    }
+
+    @Test
+    public void runWritesHfuseAndReadsItBack() throws Exception {
+        FusePanel hfuse = get(window, "hFuseBox");
+        onEdt(() -> {
+            form(false, true);
+            ((AbstractButton) get(hfuse, "writeBox")).setSelected(true);
+            ((JTextField) get(hfuse, "valueField")).setText("0xDE");
+            return null;
+        });
+        run();
+
+        onEdt(() -> {
+            ((AbstractButton) get(hfuse, "readBox")).setSelected(true);
+            return null;
+        });
+        String output = run();
+        assertTrue(output, output.contains(" -U hfuse:r:-:h") && output.contains("\n0xde\n"));
+    }
+
+    /**
+     * Picks m328p on arduino at the stand-in's port and ticks the memory and hfuse operations as
+     * asked. Call it on the event thread.
+     */
+    private static void form(boolean memory, boolean hfuse) {
+        select(get(window, "partNumberList"), "m328p: ");
+        select(get(window, "programmerNumberList"), "arduino: ");
+        ((JTextField) get(window, "customOptionsField")).setText("-P net:127.0.0.1:" + port);
+        tick(get(window, "performMemOpBox"), memory);
+        tick(get(window, "hFuseCB"), hfuse);
+    }
+
+    private static void tick(AbstractButton box, boolean selected) {
+        if (box.isSelected() != selected) {
+            box.doClick();
+        }
+    }
+
+    /**
+     * Presses Run and returns the output area: the command, then avrdude's standard output.
+     */
+    private static String run() throws Exception {
+        return onEdt(() -> {
+            ((AbstractButton) get(window, "runButton")).doClick();
+            return ((javax.swing.JTextArea) get(window, "outputField")).getText();
+        });
+    }
+
     /**
      * Opens Edit → Preferences, types the paths and closes the dialog with the named button.
      */
@@ -107,12 +210,20 @@ public class MainWindowTest {
     }
 
     private static boolean hasItem(JComboBox<?> box, String prefix) {
+        return indexOf(box, prefix) >= 0;
+    }
+
+    private static void select(JComboBox<?> box, String prefix) {
+        box.setSelectedIndex(indexOf(box, prefix));
+    }
+
+    private static int indexOf(JComboBox<?> box, String prefix) {
         for (int i = 0; i < box.getItemCount(); ++i) {
             if (box.getItemAt(i).toString().startsWith(prefix)) {
-                return true;
+                return i;
             }
         }
-        return false;
+        return -1;
     }
 
     @SuppressWarnings("unchecked")
@@ -126,14 +237,18 @@ public class MainWindowTest {
         }
     }
 
+    /**
+     * Runs the task on the event thread. A modal error dialog would hold that thread, so the wait
+     * ends after a minute.
+     */
     private static <T> T onEdt(Callable<T> task) throws Exception {
         java.util.concurrent.FutureTask<T> future = new java.util.concurrent.FutureTask<>(task);
-        EventQueue.invokeAndWait(future);
-        return future.get();
+        EventQueue.invokeLater(future);
+        return future.get(1, java.util.concurrent.TimeUnit.MINUTES);
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); ++i) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); ++i) {
             Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean());
