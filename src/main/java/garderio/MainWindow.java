@@ -898,6 +898,10 @@ public class MainWindow extends javax.swing.JFrame {
             }
         }
 
+        istream.close();
+        estream.close();
+        avrdude.getOutputStream().close();
+
         // The exit status is only printed to the console, not returned. Callers see a failed run
         // only through whatever avrdude wrote to err.
         int status = avrdude.exitValue();
@@ -997,8 +1001,7 @@ public class MainWindow extends javax.swing.JFrame {
         File f = new File(this.memoryFileField.getFileName());
 
         if (f.canRead()) {
-            try {
-                FileInputStream stream = new FileInputStream(f);
+            try (FileInputStream stream = new FileInputStream(f)) {
                 bytes = new byte[(int) f.length()];
                 int bytesRead = stream.read(bytes, 0, (int) f.length());
 
