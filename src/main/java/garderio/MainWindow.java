@@ -91,7 +91,7 @@ public class MainWindow extends javax.swing.JFrame {
         // places after -p. For example, "m328p" with "ATmega328P" is shown as "m328p: ATmega328P"
         // and sends "m328p".
         for (Map.Entry<String, String> entry : this._parts.entrySet()) {
-            String key = new String(entry.getKey());
+            String key = entry.getKey();
             key += ": ";
             key += entry.getValue();
             this.partNumberList.addItem(makeItem(key, entry.getKey()));
@@ -99,7 +99,7 @@ public class MainWindow extends javax.swing.JFrame {
 
         // Same scheme as the part list; the key goes after -c.
         for (Map.Entry<String, String> entry : this._programmers.entrySet()) {
-            String key = new String(entry.getKey());
+            String key = entry.getKey();
             key += ": ";
             key += entry.getValue();
             this.programmerNumberList.addItem(makeItem(key, entry.getKey()));
@@ -627,12 +627,11 @@ public class MainWindow extends javax.swing.JFrame {
         // output on screen.
         outputField.setText("");
         errorField.setText("");
-        Runtime rt = Runtime.getRuntime();
 
         // Runtime.exec(String) splits the command on whitespace with no quoting. Every piece,
         // including the avrdude path, part key, file name and config path, therefore reaches
         // avrdude as intended only if it contains no spaces.
-        String command = new String(this.parameters.avrdudePath + " ");
+        String command = this.parameters.avrdudePath + " ";
         TItem item = (TItem) partNumberList.getSelectedItem();
 
         if (item != null) {
@@ -825,7 +824,7 @@ public class MainWindow extends javax.swing.JFrame {
      * map is added to and never cleared, so a key that repeats keeps the last description read.
      */
     private void loadListOption(String opt, Map<String, String> map) throws IOException, InterruptedException {
-        String command = new String(this.parameters.avrdudePath + " -" + opt + " ?");
+        String command = this.parameters.avrdudePath + " -" + opt + " ?";
 
         StringBuffer outStr = new StringBuffer();
         StringBuffer errStr = new StringBuffer();
