@@ -689,10 +689,7 @@ public class MainWindow extends javax.swing.JFrame {
         }
 
         // The array order fixes the order of the fuse -U arguments: efuse, then hfuse, then lfuse.
-        FusePanel[] fPanels = new FusePanel[3];
-        fPanels[0] = this.eFuseBox;
-        fPanels[1] = this.hFuseBox;
-        fPanels[2] = this.lFuseBox;
+        FusePanel[] fPanels = { this.eFuseBox, this.hFuseBox, this.lFuseBox };
 
         for (FusePanel fp : fPanels) {
             // A fuse panel's enabled state is the switch that puts it into the command. The
@@ -874,8 +871,7 @@ public class MainWindow extends javax.swing.JFrame {
                 // char, so text that uses more than one byte per character shows up as separate
                 // single-byte characters.
                 if (value > 0) {
-                    char ch = (char) value;
-                    out.append(ch);
+                    out.append((char) value);
                 }
 
             } else {
@@ -883,8 +879,7 @@ public class MainWindow extends javax.swing.JFrame {
                 while (estream.available() > 0) {
                     int value = estream.read();
                     if (value > 0) {
-                        char ch = (char) value;
-                        err.append(ch);
+                        err.append((char) value);
                     }
                 }
                 // check if process is alive
